@@ -1,5 +1,6 @@
 package org.mozilla.experiments.nimbus
 
+import com.sun.jna.Pointer
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -8,7 +9,16 @@ import java.util.concurrent.atomic.AtomicLong
 abstract class FFIObject(
     protected val handle: AtomicLong
 ) {
+    constructor(pointer: Pointer) : this(AtomicLong(Pointer.nativeValue(pointer)))
+
+    protected val pointer: Pointer
+        get() = callWithHandle { Pointer(it) }
+
+    // Releases the native object behind the handle.
+    protected abstract fun freeRustArcPtr()
+
     open fun destroy() {
+        freeRustArcPtr()
         // Tell future callers we are destroyed.
         // This will result in runtime errors for anyone who
         // tries to use `callWithHandle` from here on in.
@@ -32,4 +42,6 @@ abstract class FFIObject(
             throw IllegalStateException("${this::class.java.simpleName} object has already been destroyed")
         }
     }
+
+    internal fun <R> callWithPointer(block: (ptr: Pointer) -> R): R = callWithHandle { block(Pointer(it)) }
 }

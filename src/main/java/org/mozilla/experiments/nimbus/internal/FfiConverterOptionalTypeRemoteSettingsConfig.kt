@@ -1,5 +1,6 @@
 package org.mozilla.experiments.nimbus.internal
 
+import org.mozilla.experiments.nimbus.*
 import java.nio.ByteBuffer
 
 public object FfiConverterOptionalTypeRemoteSettingsConfig {
@@ -14,7 +15,7 @@ public object FfiConverterOptionalTypeRemoteSettingsConfig {
         if (buf.get().toInt() == 0) {
             return null
         }
-        return FfiConverterTypeRemoteSettingsConfig.read(buf)
+        return RemoteSettingsConfig.read(buf)
     }
 
     fun lower(v: RemoteSettingsConfig?): RustBuffer.ByValue {
@@ -30,7 +31,7 @@ public object FfiConverterOptionalTypeRemoteSettingsConfig {
             buf.putByte(0)
         } else {
             buf.putByte(1)
-            FfiConverterTypeRemoteSettingsConfig.write(v, buf)
+            v.write(buf)
         }
     }
 }

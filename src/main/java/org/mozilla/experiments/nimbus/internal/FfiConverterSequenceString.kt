@@ -1,5 +1,6 @@
 package org.mozilla.experiments.nimbus.internal
 
+import org.mozilla.experiments.nimbus.*
 import java.nio.ByteBuffer
 
 public object FfiConverterSequenceString {

@@ -1,5 +1,6 @@
 package org.mozilla.experiments.nimbus.internal
 
+import org.mozilla.experiments.nimbus.*
 import java.nio.ByteBuffer
 
 public object FfiConverterSequenceTypeAvailableExperiment {
@@ -11,7 +12,7 @@ public object FfiConverterSequenceTypeAvailableExperiment {
         // Elements follow the count in list order, so read rebuilds the same order.
         buf.putInt(v.size)
         v.forEach {
-            FfiConverterTypeAvailableExperiment.write(it, buf)
+            it.write(buf)
         }
     }
 
@@ -24,7 +25,7 @@ public object FfiConverterSequenceTypeAvailableExperiment {
         // large runs past the buffer's end.
         val len = buf.getInt()
         return List(len) {
-            FfiConverterTypeAvailableExperiment.read(buf)
+            AvailableExperiment.read(buf)
         }
     }
 }

@@ -1,5 +1,6 @@
 package org.mozilla.experiments.nimbus.internal
 
+import org.mozilla.experiments.nimbus.*
 import com.sun.jna.Pointer
 import org.json.JSONObject
 
@@ -20,10 +21,10 @@ class NimbusClient: FFIObject, NimbusClientInterface {
         availableRandomizationUnits: AvailableRandomizationUnits) :
         this(rustCallWithError(NimbusException) { _status ->
     _UniFFILib.INSTANCE.nimbus_302d_NimbusClient_new(
-        FfiConverterTypeAppContext.lower(appCtx), 
+        appCtx.lower(), 
         FfiConverterString.lower(dbpath), 
         FfiConverterOptionalTypeRemoteSettingsConfig.lower(remoteSettingsConfig), 
-        FfiConverterTypeAvailableRandomizationUnits.lower(availableRandomizationUnits),_status)
+        availableRandomizationUnits.lower(),_status)
 })
     
 
@@ -77,7 +78,7 @@ class NimbusClient: FFIObject, NimbusClientInterface {
     
 
     @Throws(NimbusException::class)
-    override fun `getExperimentBranches`(`experimentSlug`: String): List<ExperimentBranch> =
+    override fun `getExperimentBranches`(`experimentSlug`: String): List<Branch> =
         callWithPointer {
     rustCallWithError(NimbusException) { _status ->
     _UniFFILib.INSTANCE.nimbus_302d_NimbusClient_get_experiment_branches(it, FfiConverterString.lower(`experimentSlug`),_status)
@@ -216,7 +217,7 @@ class NimbusClient: FFIObject, NimbusClientInterface {
     // Replaces the randomization units given to the constructor and returns the enrollment changes
     // that result.
     rustCallWithError(NimbusException) { _status ->
-    _UniFFILib.INSTANCE.nimbus_302d_NimbusClient_reset_telemetry_identifiers(it, FfiConverterTypeAvailableRandomizationUnits.lower(`newRandomizationUnits`),_status)
+    _UniFFILib.INSTANCE.nimbus_302d_NimbusClient_reset_telemetry_identifiers(it, `newRandomizationUnits`.lower(),_status)
 }
 }.let {
             FfiConverterSequenceTypeEnrollmentChangeEvent.lift(it)
@@ -232,7 +233,7 @@ class NimbusClient: FFIObject, NimbusClientInterface {
 }.let {
             // The helper is a separate FFI object lifted from its own pointer, with its own
             // release path.
-            FfiConverterTypeNimbusTargetingHelper.lift(it)
+            NimbusTargetingHelper(it)
     }
     
 
@@ -243,7 +244,7 @@ class NimbusClient: FFIObject, NimbusClientInterface {
     _UniFFILib.INSTANCE.nimbus_302d_NimbusClient_create_string_helper(it, FfiConverterOptionalTypeJsonObject.lower(`additionalContext`),_status)
 }
 }.let {
-            FfiConverterTypeNimbusStringHelper.lift(it)
+            NimbusStringHelper(it)
     }
     
 
