@@ -193,8 +193,7 @@ static cJSON *find_slug(cJSON *array, const char *slug) {
 static void store_pending(Client *c, const char *text, CallStatus *st) {
     cJSON *doc = cJSON_Parse(text);
     if (!doc) {
-        const char *at = cJSON_GetErrorPtr();
-        fail(st, JSON_ERROR, "invalid JSON at: %.40s", at ? at : "");
+        fail(st, JSON_ERROR, "invalid JSON at byte %ld", (long)(cJSON_GetErrorPtr() - text));
         return;
     }
     cJSON *data = item(doc, "data"), *exp, *branch;
