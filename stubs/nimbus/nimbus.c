@@ -119,7 +119,9 @@ static cJSON *fresh_db(void) {
 static void save(Client *c, CallStatus *st) {
     char *text = cJSON_PrintUnformatted(c->db);
     FILE *f = fopen(c->path, "w");
-    if (!f || fputs(text, f) < 0 || fclose(f) != 0) fail(st, IO_ERROR, "cannot write %s", c->path);
+    int written = f && fputs(text, f) >= 0;
+    if (f && fclose(f) != 0) written = 0;
+    if (!written) fail(st, IO_ERROR, "cannot write %s", c->path);
     free(text);
 }
 
