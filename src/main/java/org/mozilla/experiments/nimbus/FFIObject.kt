@@ -43,5 +43,5 @@ abstract class FFIObject(
         }
     }
 
-    internal fun <R> callWithPointer(block: (ptr: Pointer) -> R): R = callWithHandle { block(Pointer(it)) }
+    internal fun <R> callWithPointer(block: (ptr: Pointer) -> R): R = block(pointer)
 }
