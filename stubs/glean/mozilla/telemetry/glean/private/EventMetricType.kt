@@ -1,6 +1,6 @@
 // Stand-in for the telemetry library, which can't be had here: only what GleanMetrics/ calls.
 // Events are kept in memory instead of being sent in a ping.
-package mozilla.telemetry.glean.private_
+package mozilla.telemetry.glean.private
 
 interface EventExtras {
     // Indices into the metric's allowed extra keys, and their values.
