@@ -7,6 +7,6 @@ object GleanBuildInfo {
          * Created on first access; later reads return the same instance.
          */
         val buildInfo by lazy {
-            BuildInfo((-1).toString(), "")
+            BuildInfo("-1", "")
         }
 }
