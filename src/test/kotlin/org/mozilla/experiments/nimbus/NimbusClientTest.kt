@@ -44,14 +44,14 @@ class NimbusClientTest {
     private fun List<EnrollmentChangeEvent>.changes() = map { it.experimentSlug to it.change }
 
     @Test
-    fun `J1 a second client on the same path sees the first one's enrollments`() {
+    fun `a second client on the same path sees the first one's enrollments`() {
         val first = enrolled()
         assertEquals(first.getActiveExperiments(), client(path = dir).getActiveExperiments())
         assertEquals(2, first.getActiveExperiments().size)
     }
 
     @Test
-    fun `J2 and J4 local experiments stay pending until applied, then enroll by ratio but not when paused`() {
+    fun `local experiments stay pending until applied, then enroll by ratio but not when paused`() {
         val nimbus = client()
         nimbus.setExperimentsLocally(twoExperiments)
         assertEquals(emptyList<AvailableExperiment>(), nimbus.getAvailableExperiments())
@@ -64,7 +64,7 @@ class NimbusClientTest {
     }
 
     @Test
-    fun `J4 a vanished branch disqualifies and a vanished experiment unenrolls`() {
+    fun `a vanished branch disqualifies and a vanished experiment unenrolls`() {
         val nimbus = enrolled()
         val kept = nimbus.getExperimentBranch("exp-a")
         nimbus.setExperimentsLocally("""{"data": [{"slug": "exp-a", "branches": [{"slug": "other"}]}]}""")
@@ -74,7 +74,7 @@ class NimbusClientTest {
     }
 
     @Test
-    fun `J4 the branch follows the client id`() {
+    fun `the branch follows the client id`() {
         val branches = (1..8).map { client("id-$it", File(dir, "$it")).apply { setExperimentsLocally(twoExperiments) } }
             .map { it.applyPendingExperiments(); it.getExperimentBranch("exp-a") }
         assertEquals(setOf("control", "treatment"), branches.toSet())
@@ -82,7 +82,7 @@ class NimbusClientTest {
     }
 
     @Test
-    fun `J3 and J5 experiments fetched from the server are applied by update`() {
+    fun `experiments fetched from the server are applied by update`() {
         val nimbus = client(serverUrl = server())
         nimbus.fetchExperiments()
         assertEquals(emptyList<AvailableExperiment>(), nimbus.getAvailableExperiments())
@@ -92,7 +92,7 @@ class NimbusClientTest {
     }
 
     @Test
-    fun `J6 J7 J8 enrollments, branches and feature variables`() {
+    fun `enrollments, branches and feature variables`() {
         val nimbus = enrolled()
         val branch = nimbus.getExperimentBranch("exp-a")!!
         assertEquals(listOf(EnrolledExperiment("exp-a", branch), EnrolledExperiment("exp-b", "always")), nimbus.getActiveExperiments())
@@ -106,7 +106,7 @@ class NimbusClientTest {
     }
 
     @Test
-    fun `J9 and J10 opting in switches branch, opting out unenrolls and stays out`() {
+    fun `opting in switches branch, opting out unenrolls and stays out`() {
         val nimbus = enrolled()
         val other = if (nimbus.getExperimentBranch("exp-a") == "control") "treatment" else "control"
         assertEquals(listOf("exp-a" to Unenrollment, "exp-a" to Enrollment), nimbus.optInWithBranch("exp-a", other).changes())
@@ -117,7 +117,7 @@ class NimbusClientTest {
     }
 
     @Test
-    fun `J11 participation off ends every enrollment until it is on again`() {
+    fun `participation off ends every enrollment until it is on again`() {
         val nimbus = enrolled()
         assertEquals(listOf("exp-a" to Unenrollment, "exp-b" to Unenrollment), nimbus.setGlobalUserParticipation(false).changes())
         assertFalse(nimbus.getGlobalUserParticipation())
@@ -126,7 +126,7 @@ class NimbusClientTest {
     }
 
     @Test
-    fun `J12 new identifiers end every enrollment and the next apply enrolls afresh`() {
+    fun `new identifiers end every enrollment and the next apply enrolls afresh`() {
         val nimbus = enrolled()
         val before = nimbus.getActiveExperiments()
         val ended = nimbus.resetTelemetryIdentifiers(AvailableRandomizationUnits("client-2", 0))
@@ -139,7 +139,7 @@ class NimbusClientTest {
     }
 
     @Test
-    fun `J13 and J14 native objects are released once, and use after destroy fails`() {
+    fun `native objects are released once, and use after destroy fails`() {
         val nimbus = client()
         val helpers = listOf(nimbus.createTargetingHelper(JSONObject("""{"locale": "en"}""")), nimbus.createStringHelper(null))
         helpers.forEach { it.destroy() }
@@ -149,7 +149,7 @@ class NimbusClientTest {
     }
 
     @Test
-    fun `J15 failures reach the caller as their NimbusException with the message`() {
+    fun `failures reach the caller as their NimbusException with the message`() {
         val nimbus = enrolled()
         assertThrows<NimbusException.JSONError> { nimbus.setExperimentsLocally("not json") }
         val format = assertThrows<NimbusException.InvalidExperimentFormat> { nimbus.setExperimentsLocally("""{"data": [{"slug": "x"}]}""") }

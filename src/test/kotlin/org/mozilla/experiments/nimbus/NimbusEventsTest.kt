@@ -6,7 +6,7 @@ import org.mozilla.experiments.nimbus.GleanMetrics.NimbusEvents
 
 class NimbusEventsTest {
     @Test
-    fun `J16 an event keeps the extras that were set, under their allowed keys`() {
+    fun `an event keeps the extras that were set, under their allowed keys`() {
         NimbusEvents.enrollment.record(NimbusEvents.EnrollmentExtra(branch = "a", experiment = "x"))
         NimbusEvents.unenrollment.record(NimbusEvents.UnenrollmentExtra(enrollmentId = "id-1"))
         assertEquals(mapOf("branch" to "a", "experiment" to "x"), NimbusEvents.enrollment.recordedEvents().last().extra)
