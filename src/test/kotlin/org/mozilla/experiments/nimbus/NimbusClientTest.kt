@@ -32,7 +32,8 @@ class NimbusClientTest {
         AvailableRandomizationUnits(id, 0)
     ).apply { initialize() }
 
-    private fun enrolled() = client().apply { setExperimentsLocally(twoExperiments); applyPendingExperiments() }
+    private fun enrolled(id: String = "client-1", path: File = dir) =
+        client(id, path).apply { setExperimentsLocally(twoExperiments); applyPendingExperiments() }
 
     private fun server(): String {
         val records = File(dir, "server/v1/buckets/main/collections/experiments/records")
@@ -75,10 +76,9 @@ class NimbusClientTest {
 
     @Test
     fun `the branch follows the client id`() {
-        val branches = (1..8).map { client("id-$it", File(dir, "$it")).apply { setExperimentsLocally(twoExperiments) } }
-            .map { it.applyPendingExperiments(); it.getExperimentBranch("exp-a") }
+        val branches = (1..8).map { enrolled("id-$it", File(dir, "$it")).getExperimentBranch("exp-a") }
         assertEquals(setOf("control", "treatment"), branches.toSet())
-        assertEquals(branches[0], client("id-1", File(dir, "again")).apply { setExperimentsLocally(twoExperiments); applyPendingExperiments() }.getExperimentBranch("exp-a"))
+        assertEquals(branches[0], enrolled("id-1", File(dir, "again")).getExperimentBranch("exp-a"))
     }
 
     @Test
