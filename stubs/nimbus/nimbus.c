@@ -291,14 +291,16 @@ static int ratio_of(cJSON *branch) {
     return !ratio ? 1 : ratio->valueint > 0 ? ratio->valueint : 0;
 }
 
+static uint64_t fnv1a(uint64_t hash, const char *s) {
+    for (; *s; s++) hash = (hash ^ (uint8_t)*s) * 1099511628211ULL;
+    return hash;
+}
+
 /* Picks a branch by a hash (FNV-1a) of client id and slug, weighted by the ratios. */
 static cJSON *pick_branch(Client *c, cJSON *exp) {
     const char *slug = text_of(exp, "slug"), *id = c->client_id ? c->client_id : "";
     cJSON *branches = item(exp, "branches"), *branch;
-    uint64_t hash = 14695981039346656037ULL;
-    for (const char *s = id; *s; s++) hash = (hash ^ (uint8_t)*s) * 1099511628211ULL;
-    hash = (hash ^ ':') * 1099511628211ULL;
-    for (const char *s = slug; *s; s++) hash = (hash ^ (uint8_t)*s) * 1099511628211ULL;
+    uint64_t hash = fnv1a(fnv1a(fnv1a(14695981039346656037ULL, id), ":"), slug);
     long total = 0;
     cJSON_ArrayForEach(branch, branches) total += ratio_of(branch);
     if (total == 0) return NULL;
@@ -377,11 +379,12 @@ static void put_branches(Writer *w, cJSON *branches) {
     put_i32(w, cJSON_GetArraySize(branches));
     cJSON_ArrayForEach(branch, branches) {
         cJSON *feature = item(branch, "feature");
+        const char *feature_id = text_of(feature, "featureId");
         put_str(w, text_of(branch, "slug"));
         put_i32(w, ratio_of(branch));
-        put_u8(w, text_of(feature, "featureId") != NULL);
-        if (text_of(feature, "featureId")) {
-            put_str(w, text_of(feature, "featureId"));
+        put_u8(w, feature_id != NULL);
+        if (feature_id) {
+            put_str(w, feature_id);
             put_u8(w, cJSON_IsTrue(item(feature, "enabled")));
         }
     }
